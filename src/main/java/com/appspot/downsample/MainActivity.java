@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.musicg.dsp.Resampler;
+
 import org.jtransforms.fft.DoubleFFT_1D;
 
 public class MainActivity extends Activity {
