@@ -410,6 +410,8 @@ public class MainActivity extends Activity {
 
 			jet = ColorMap.getJet(128);
 			detector = new ScaleGestureDetector(getContext(), new ScaleListener());
+			// A tap before the first analysis looks its note up in these rows.
+			initScale();
 		}
 
 		void initCanvas() {
@@ -435,9 +437,10 @@ public class MainActivity extends Activity {
 			// pairs, so the array needs twice the window length.
 			double[] datahat = new double[sampleRate1 * 2];
 
-			// Stop when a full one-second window of sampleRate1 samples starting at startData does
-			// not fit in the downsampled data.
-			if (startData > dataDownDouble.length || sampleRate1 + startData > dataDownDouble.length) {
+			// Stop when nothing was analysed yet (a gesture before any recording), or when a full
+			// one-second window of sampleRate1 samples starting at startData does not fit in the
+			// downsampled data.
+			if (dataDownDouble == null || startData > dataDownDouble.length || sampleRate1 + startData > dataDownDouble.length) {
 				return;
 			}
 			System.arraycopy(dataDownDouble, startData, datahat, 0, sampleRate1);
@@ -644,7 +647,7 @@ public class MainActivity extends Activity {
 					// Applies the pinch scale to the row height and widens or narrows the note
 					// range around the focus point.
 					unitHeight *= scaleFactor;
-					int upperNote = (int) (detector.getFocusY() / unitHeight * (1 - scaleFactor));
+					int upperNote = (int) (focusY / unitHeight * (1 - scaleFactor));
 					int lowerNote = (int) (height * 1.0f / unitHeight - upperNote - (endNote - startNote));
 					endNote += upperNote;
 					startNote -= lowerNote;
