@@ -675,8 +675,10 @@ public class MainActivity extends Activity {
 					if (startTime < 0)
 						startTime = 0;
 
-					// Vertical drag distance is converted into a whole number of note rows.
+					// Vertical drag distance is converted into a whole number of note rows, no more
+					// than the range can move and keep its size within minNote..maxNote.
 					int diff = (int) (translateY * 1.0f / unitHeight);
+					diff = Math.max(minNote - startNote, Math.min(maxNote - endNote, diff));
 					startNote += diff;
 					endNote += diff;
 					if (startNote <= minNote)

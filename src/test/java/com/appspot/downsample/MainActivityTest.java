@@ -252,8 +252,9 @@ public class MainActivityTest {
 		threeFingerDrag(view.getWidth(), 0);
 		assertEquals(0, MainActivity.startTime);
 		waitForAnalysis();
-		// Far down stops at the top note.
+		// Far down stops at the top note, with as many notes as before.
 		threeFingerDrag(0, 40 * view.unitHeight);
+		assertEquals(activity.maxNote - 20, activity.startNote);
 		assertEquals(activity.maxNote, activity.endNote);
 		waitForAnalysis();
 	}
