@@ -52,9 +52,10 @@ import org.jtransforms.fft.DoubleFFT_1D;
 public class MainActivity extends Activity {
 	AsyncTask<Void, Void, Void> task;
 	int nscale;
-	boolean isRecording;
+	volatile boolean isRecording;
 	private static int[] mSampleRates = new int[] { 44100, 8000, 48000, 16000, 11025, 22050 };
 	AudioRecord recorder;
+	Thread recordingThread;
 	private File file;
 	int readSize;
 	int byteNumber;
@@ -95,12 +96,20 @@ public class MainActivity extends Activity {
 			// Recording is started together with playback, so the microphone picks up the song.
 			// When the song completes, stop() ends both.
 			record();
+			if (mp != null)
+				mp.release();
 			mp = new MediaPlayer();
 			try {
 				mp.setDataSource(path);
 				mp.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// No song would ever end the recording, so it ends here.
+				Toast.makeText(getApplicationContext(), "Could not play " + path, Toast.LENGTH_SHORT).show();
+				mp.release();
+				mp = null;
+				stop();
+				return;
 			}
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
@@ -154,7 +163,7 @@ public class MainActivity extends Activity {
 			try {
 				int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT) * 2;
-				if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+				if (bufferSize > 0) {
 					// check if we can instantiate and have a success
 					AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate,
 							AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -162,6 +171,7 @@ public class MainActivity extends Activity {
 					sampleRate = rate;
 					if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 						return recorder;
+					recorder.release();
 				}
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), "Could not initialize recorder", Toast.LENGTH_SHORT).show();
@@ -186,7 +196,8 @@ public class MainActivity extends Activity {
 			task.cancel(true);
 		}
 		isRecording = false;
-		recorder.stop();
+		if (recorder != null)
+			recorder.stop();
 		// stop() can be called from a player callback, so the menu title is changed on the UI
 		// thread.
 		runOnUiThread(new Runnable() {
@@ -228,6 +239,12 @@ public class MainActivity extends Activity {
 	void record() {
 		if (recorder != null) {
 			stop();
+			// The previous reader finishes with the recorder and the file before a new one starts.
+			if (recordingThread != null)
+				try {
+					recordingThread.join();
+				} catch (InterruptedException e) {
+				}
 			Toast.makeText(getApplicationContext(), "Recording starts...", Toast.LENGTH_SHORT).show();
 			recorder.startRecording();
 			isRecording = true;
@@ -236,7 +253,7 @@ public class MainActivity extends Activity {
 			if (menu != null)
 				menu.findItem(R.id.record).setTitle("Stop");
 
-			new Thread(new Runnable() {
+			recordingThread = new Thread(new Runnable() {
 				DataOutputStream output = null;
 				ByteArrayOutputStream bOutput = new ByteArrayOutputStream();
 
@@ -254,6 +271,14 @@ public class MainActivity extends Activity {
 							}
 						}
 					} catch (IOException e) {
+						// Without the file the recording stops, and what was read so far is shown.
+						data = bOutput.toByteArray();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Could not write " + file, Toast.LENGTH_SHORT).show();
+							}
+						});
+						stop();
 					} finally {
 						if (output != null) {
 							try {
@@ -265,6 +290,7 @@ public class MainActivity extends Activity {
 								data = bOutput.toByteArray();
 								output.flush();
 							} catch (IOException e) {
+								data = bOutput.toByteArray();
 							} finally {
 								try {
 									output.close();
@@ -280,7 +306,8 @@ public class MainActivity extends Activity {
 					dataDownDouble = toDoubleArray(dataDown);
 					runMolet();
 				}
-			}).start();
+			});
+			recordingThread.start();
 		}
 	}
 
@@ -322,7 +349,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				if (menu != null)
-					menu.findItem(R.id.record).setTitle("Record");
+					menu.findItem(R.id.record).setTitle(isRecording ? "Stop" : "Record");
 
 				// An AsyncTask is created and executed on the UI thread.
 				task = new AsyncTask<Void, Void, Void>() {

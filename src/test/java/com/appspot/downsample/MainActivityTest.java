@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -130,17 +131,30 @@ public class MainActivityTest {
 
 	@Test
 	public void recordDrawsTheToneInItsNoteRow() throws Exception {
+		// A recent.raw that cannot be written stops the recording and says so.
+		File recent = new File(Environment.getExternalStorageDirectory(), "recent.raw");
+		recent.mkdir();
+		feedTone();
+		shadowOf(activity).clickMenuItem(R.id.record);
+		waitFor("the failure", () -> ("Could not write " + recent).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isRecording);
+		waitForAnalysis();
+		recent.delete();
+
 		recordTone();
 		assertEquals("Record", ReflectionHelpers.<Menu>getField(activity, "menu").findItem(R.id.record).getTitle());
-		File recent = new File(Environment.getExternalStorageDirectory(), "recent.raw");
 		assertEquals(activity.byteNumber + activity.sectionTime * activity.sampleRate * 2, recent.length());
 		assertToneRow();
 	}
 
 	@Test
 	public void recentDrawsTheLastRecordingAndSurvivesNone() throws Exception {
+		// No recorder found and no recent.raw: nothing starts.
+		AudioRecord recorder = activity.recorder;
+		activity.recorder = null;
 		shadowOf(activity).clickMenuItem(R.id.recent);
 		assertNull(activity.task);
+		activity.recorder = recorder;
 		recordTone();
 		view.initCanvas();
 		MainActivity.data = null;
@@ -170,11 +184,19 @@ public class MainActivityTest {
 		assertEquals("song.mp3", result.getStringExtra("sfName"));
 		assertEquals(song.getAbsolutePath(), result.getStringExtra("sfPath"));
 
+		// The recording under way is finished before the song's starts.
+		MainActivity.data = null;
+		feedTone();
+		shadowOf(activity).clickMenuItem(R.id.record);
+		waitFor("the tone", () -> activity.byteNumber >= activity.sampleRate * 2);
 		feedTone();
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+		assertEquals((1 + activity.sectionTime) * activity.sampleRate * 2, MainActivity.data.length);
 		assertTrue(activity.isRecording);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(activity.mp.isPlaying());
+		assertEquals("Stop", ReflectionHelpers.<Menu>getField(activity, "menu").findItem(R.id.record).getTitle());
+		waitForAnalysis();
 		waitFor("the tone", () -> activity.byteNumber >= activity.sampleRate * 2);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertFalse(activity.isRecording);
