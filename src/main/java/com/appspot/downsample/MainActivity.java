@@ -273,12 +273,12 @@ public class MainActivity extends Activity {
 					} catch (IOException e) {
 						// Without the file the recording stops, and what was read so far is shown.
 						data = bOutput.toByteArray();
+						stop();
 						runOnUiThread(new Runnable() {
 							public void run() {
 								Toast.makeText(getApplicationContext(), "Could not write " + file, Toast.LENGTH_SHORT).show();
 							}
 						});
-						stop();
 					} finally {
 						if (output != null) {
 							try {

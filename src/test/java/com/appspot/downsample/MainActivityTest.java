@@ -189,9 +189,9 @@ public class MainActivityTest {
 		feedTone();
 		shadowOf(activity).clickMenuItem(R.id.record);
 		waitFor("the tone", () -> activity.byteNumber >= activity.sampleRate * 2);
-		feedTone();
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
 		assertEquals((1 + activity.sectionTime) * activity.sampleRate * 2, MainActivity.data.length);
+		feedTone();
 		assertTrue(activity.isRecording);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(activity.mp.isPlaying());
