@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	int maxNote = 108;
 
 	int sampleRate = 44100;
-	int sampleRate1 = 8000;
+	int sampleRateDown = 8000;
 	private VisualizerView view;
 	MediaPlayer mp;
 
@@ -301,8 +301,8 @@ public class MainActivity extends Activity {
 					}
 					view.initScale();
 					view.initCanvas();
-					// Downsampling to sampleRate1 keeps each per-second FFT small.
-					dataDown = resampler.reSample(data, 16, sampleRate, sampleRate1);
+					// Downsampling to sampleRateDown keeps each per-second FFT small.
+					dataDown = resampler.reSample(data, 16, sampleRate, sampleRateDown);
 					dataDownDouble = toDoubleArray(dataDown);
 					runMolet();
 				}
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 			dis.close();
 			view.initScale();
 			view.initCanvas();
-			dataDown = resampler.reSample(data, 16, sampleRate, sampleRate1);
+			dataDown = resampler.reSample(data, 16, sampleRate, sampleRateDown);
 			dataDownDouble = toDoubleArray(dataDown);
 			runMolet();
 		} catch (Exception e) {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
 						// Each step analyses one second of downsampled audio, so the section
 						// covers sectionTime seconds starting at startTime.
 						for (int t = startTime; t < startTime + sectionTime; t++) {
-							view.morlet(t * sampleRate1);
+							view.morlet(t * sampleRateDown);
 							if (isCancelled())
 								break;
 						}
@@ -458,33 +458,33 @@ public class MainActivity extends Activity {
 
 		void morlet(int startData) {
 			cwt = new HashMap<midi, ArrayList<Double>>();
-			DoubleFFT_1D fft = new DoubleFFT_1D(sampleRate1);
+			DoubleFFT_1D fft = new DoubleFFT_1D(sampleRateDown);
 
 			// realForwardFull writes the full complex spectrum as interleaved real and imaginary
 			// pairs, so the array needs twice the window length.
-			double[] datahat = new double[sampleRate1 * 2];
+			double[] datahat = new double[sampleRateDown * 2];
 
 			// Stop when nothing was analysed yet (a gesture before any recording), or when a full
-			// one-second window of sampleRate1 samples starting at startData does not fit in the
+			// one-second window of sampleRateDown samples starting at startData does not fit in the
 			// downsampled data.
-			if (dataDownDouble == null || startData > dataDownDouble.length || sampleRate1 + startData > dataDownDouble.length) {
+			if (dataDownDouble == null || startData > dataDownDouble.length || sampleRateDown + startData > dataDownDouble.length) {
 				return;
 			}
-			System.arraycopy(dataDownDouble, startData, datahat, 0, sampleRate1);
+			System.arraycopy(dataDownDouble, startData, datahat, 0, sampleRateDown);
 			fft.realForwardFull(datahat);
 
 			nscale = scales.size();
 			ArrayList<Double> omega = new ArrayList<Double>();
 			// Frequencies are listed in FFT bin order: non-negative bins first, then negative
-			// ones. With sampleRate1 = 8000 that is 0..3999 followed by -4000..-1, one entry per
+			// ones. With sampleRateDown = 8000 that is 0..3999 followed by -4000..-1, one entry per
 			// complex bin.
-			int start = -sampleRate1 / 2;
-			int stop = sampleRate1 / 2;
+			int start = -sampleRateDown / 2;
+			int stop = sampleRateDown / 2;
 			for (int i = 0; i < stop; i++) {
-				omega.add(i * ((2 * Math.PI) / sampleRate1));
+				omega.add(i * ((2 * Math.PI) / sampleRateDown));
 			}
 			for (int i = start; i < 0; i++) {
-				omega.add(i * ((2 * Math.PI) / sampleRate1));
+				omega.add(i * ((2 * Math.PI) / sampleRateDown));
 			}
 
 			double omega0 = 49;
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 			for (midi m : scales) {
 				// Scale in samples that centres the wavelet on this note's frequency at the
 				// downsampled rate.
-				double currentscale = 1 / (m.freq * fourierwl * 1.0 / sampleRate1);
+				double currentscale = 1 / (m.freq * fourierwl * 1.0 / sampleRateDown);
 				ArrayList<Double> s_omega = new ArrayList<Double>();
 				for (Double d : omega) {
 					s_omega.add(d * currentscale);
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
 				}
 				// Each scale gets a fresh copy, because the multiply and the inverse transform
 				// below work in place.
-				double[] convhat = new double[sampleRate1 * 2];
+				double[] convhat = new double[sampleRateDown * 2];
 				System.arraycopy(datahat, 0, convhat, 0, datahat.length);
 				int index = 0;
 				for (int i = 0; i < n; i++) {
@@ -557,17 +557,17 @@ public class MainActivity extends Activity {
 				// Both operands are ints, so the row height is truncated before it is stored as a
 				// float.
 				unitHeight = height / nscale;
-				sampleTotal = sectionTime * sampleRate1;
+				sampleTotal = sectionTime * sampleRateDown;
 				for (Map.Entry<midi, ArrayList<Double>> entry : cwt.entrySet()) {
 					midi m = entry.getKey();
 					ArrayList<Double> w = entry.getValue();
-					for (int i = 0; i < sampleRate1 - 1; i++) {
+					for (int i = 0; i < sampleRateDown - 1; i++) {
 						// Maps a sample index inside the displayed section to an x position. With
 						// width 1400 and sampleTotal 14 * 8000 = 112000, each sample is 0.0125 px
 						// wide, so one second fills 100 px.
-						float left = 1.0f * getWidth() / sampleTotal * (i + startData - startTime * sampleRate1);
+						float left = 1.0f * getWidth() / sampleTotal * (i + startData - startTime * sampleRateDown);
 						float right = 1.0f * getWidth() / sampleTotal
-								* (i + startData - startTime * sampleRate1 + 1);
+								* (i + startData - startTime * sampleRateDown + 1);
 						// Rows are stacked upward from the bottom, one per note, starting at
 						// startNote.
 						float bottom = height - (m.note - startNote) * unitHeight;
