@@ -130,13 +130,13 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FrameLayout relativeLayout =new FrameLayout(this);
-		setContentView(relativeLayout);
-		relativeLayout.setKeepScreenOn(true);
+		FrameLayout frameLayout =new FrameLayout(this);
+		setContentView(frameLayout);
+		frameLayout.setKeepScreenOn(true);
 		view = new VisualizerView(this);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		relativeLayout.addView(view);
+		frameLayout.addView(view);
 		    // Create an ad.
 		    AdView adView = new AdView(this);
 		    adView.setAdSize(AdSize.BANNER);
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 				    FrameLayout.LayoutParams.WRAP_CONTENT);
 		    params.gravity = Gravity.CENTER_HORIZONTAL;
 			adView.setLayoutParams(params);
-			relativeLayout.addView(adView);
+			frameLayout.addView(adView);
 		recorder = findAudioRecord();
 		file = new File(Environment.getExternalStorageDirectory(), "recent.raw");
 
