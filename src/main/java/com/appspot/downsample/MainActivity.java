@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 				task = new AsyncTask<Void, Void, Void>() {
 
 					@Override
-					protected Void doInBackground(Void... urls) {
+					protected Void doInBackground(Void... params) {
 						// Each step analyses one second of downsampled audio, so the section
 						// covers sectionTime seconds starting at startTime.
 						for (int t = startTime; t < startTime + sectionTime; t++) {
