@@ -91,7 +91,6 @@ public class MainActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent i) {
 		super.onActivityResult(requestCode, resultCode, i);
 		if (resultCode == RESULT_OK) {
-			i.getStringExtra("sfName");
 			String path = i.getStringExtra("sfPath");
 			// Recording is started together with playback, so the microphone picks up the song.
 			// When the song completes, stop() ends both.
